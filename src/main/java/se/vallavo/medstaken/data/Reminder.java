@@ -1,0 +1,12 @@
+package se.vallavo.medstaken.data;
+
+import java.io.Serializable;
+
+/**
+ * Serializable, so renaming or retyping fields changes its serialized form.
+ */
+public class Reminder implements Serializable {
+	public long time;
+	public String label;
+	public long interval;
+}
