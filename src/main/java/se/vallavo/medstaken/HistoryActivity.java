@@ -7,12 +7,13 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.h.q;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.ShareActionProvider;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -36,10 +37,10 @@ import se.vallavo.medstaken.dialog.FileSaveDialog;
 import se.vallavo.medstaken.dialog.PermissionDialog;
 import se.vallavo.medstaken.data.Reminder;
 
-public class HistoryActivity extends c {
+public class HistoryActivity extends AppCompatActivity {
     private final String writeStoragePermission;
 
-    private ay shareActionProvider;
+    private ShareActionProvider shareActionProvider;
     String fileName;
     private SharedPreferences preferences;
 
@@ -278,7 +279,7 @@ public class HistoryActivity extends c {
         setContentView(R.layout.activity_history);
 
         Toolbar toolbar = (Toolbar) (findViewById(R.id.toolbar));
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_menu_back_white);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -315,16 +316,16 @@ public class HistoryActivity extends c {
         inflater.inflate(R.menu.menu_history, menu);
 
         // Fetch and store ShareActionProvider
-        shareActionProvider = (ay) q.b(menu.findItem(R.id.menu_item_share));
+        shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(menu.findItem(R.id.menu_item_share));
         // Set the share intent with the history text
         if(shareActionProvider != null) {
             // The shared text is built when the menu is created, so it reflects takenMeds at that
-            // moment. The null check covers items of any other type, for which q.b returns null.
+            // moment. The null check covers items of any other type, for which getActionProvider returns null.
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             shareIntent.putExtra(Intent.EXTRA_TEXT, buildHistoryText(takenMeds));
-            shareActionProvider.a(shareIntent);
+            shareActionProvider.setShareIntent(shareIntent);
         }
         return true;
     }
@@ -367,10 +368,10 @@ public class HistoryActivity extends c {
                 retVal=true;
                 break;
             case R.id.menu_item_clear_database:
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-                builder.b(getString(R.string.click_ok__to_clear_history));
-                builder.a(getString(R.string.clear_history));
-                builder.a(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(getString(R.string.click_ok__to_clear_history));
+                builder.setTitle(getString(R.string.clear_history));
+                builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Clears the taken history and then leaves the screen instead of
                         // refreshing the list.
@@ -378,12 +379,12 @@ public class HistoryActivity extends c {
                         onBackPressed();
                     }
                 });
-                builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // User cancelled the dialog - do nothing
                     }
                 });
-                android.support.v7.app.b dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 dialog.show();
                 retVal=true;
                 break;

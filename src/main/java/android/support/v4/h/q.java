@@ -119,59 +119,59 @@ public final class q {
     }
 
     /**
-     * Items of type android.support.v4.e.a.b answer directly and skip the version helper; every
+     * Items of type android.support.v4.internal.view.SupportMenuItem answer directly and skip the version helper; every
      * method below checks this first.
      */
     public static boolean d(MenuItem item) {
-        if (item instanceof android.support.v4.e.a.b) {
-            return ((android.support.v4.e.a.b) item).isActionViewExpanded();
+        if (item instanceof android.support.v4.internal.view.SupportMenuItem) {
+            return ((android.support.v4.internal.view.SupportMenuItem) item).isActionViewExpanded();
         }
         return a.c(item);
     }
 
     public static boolean c(MenuItem item) {
-        if (item instanceof android.support.v4.e.a.b) {
-            return ((android.support.v4.e.a.b) item).expandActionView();
+        if (item instanceof android.support.v4.internal.view.SupportMenuItem) {
+            return ((android.support.v4.internal.view.SupportMenuItem) item).expandActionView();
         }
         return a.b(item);
     }
 
     public static MenuItem b(MenuItem item, int resId) {
-        if (item instanceof android.support.v4.e.a.b) {
-            return ((android.support.v4.e.a.b) item).setActionView(resId);
+        if (item instanceof android.support.v4.internal.view.SupportMenuItem) {
+            return ((android.support.v4.internal.view.SupportMenuItem) item).setActionView(resId);
         }
         return a.b(item, resId);
     }
 
     public static MenuItem a(MenuItem item, View view) {
-        if (item instanceof android.support.v4.e.a.b) {
-            return ((android.support.v4.e.a.b) item).setActionView(view);
+        if (item instanceof android.support.v4.internal.view.SupportMenuItem) {
+            return ((android.support.v4.internal.view.SupportMenuItem) item).setActionView(view);
         }
         return a.a(item, view);
     }
 
     public static View a(MenuItem item) {
-        if (item instanceof android.support.v4.e.a.b) {
-            return ((android.support.v4.e.a.b) item).getActionView();
+        if (item instanceof android.support.v4.internal.view.SupportMenuItem) {
+            return ((android.support.v4.internal.view.SupportMenuItem) item).getActionView();
         }
         return a.a(item);
     }
 
     public static void a(MenuItem item, int actionEnum) {
-        if (item instanceof android.support.v4.e.a.b) {
-            ((android.support.v4.e.a.b) item).setShowAsAction(actionEnum);
+        if (item instanceof android.support.v4.internal.view.SupportMenuItem) {
+            ((android.support.v4.internal.view.SupportMenuItem) item).setShowAsAction(actionEnum);
         } else {
             a.a(item, actionEnum);
         }
     }
 
     /**
-     * Only items of type android.support.v4.e.a.b can hold a provider; any other item is logged
+     * Only items of type android.support.v4.internal.view.SupportMenuItem can hold a provider; any other item is logged
      * and returned unchanged.
      */
-    public static MenuItem a(MenuItem item, android.support.v4.h.e provider) {
-        if (item instanceof android.support.v4.e.a.b) {
-            return ((android.support.v4.e.a.b) item).a(provider);
+    public static MenuItem a(MenuItem item, android.support.v4.view.ActionProvider provider) {
+        if (item instanceof android.support.v4.internal.view.SupportMenuItem) {
+            return ((android.support.v4.internal.view.SupportMenuItem) item).setSupportActionProvider(provider);
         }
         Log.w("MenuItemCompat", "setActionProvider: item does not implement SupportMenuItem; ignoring");
         return item;
@@ -180,9 +180,9 @@ public final class q {
     /**
      * Returns null for other item types, so callers must check before casting.
      */
-    public static android.support.v4.h.e b(MenuItem item) {
-        if (item instanceof android.support.v4.e.a.b) {
-            return ((android.support.v4.e.a.b) item).a();
+    public static android.support.v4.view.ActionProvider b(MenuItem item) {
+        if (item instanceof android.support.v4.internal.view.SupportMenuItem) {
+            return ((android.support.v4.internal.view.SupportMenuItem) item).getSupportActionProvider();
         }
         Log.w("MenuItemCompat", "getActionProvider: item does not implement SupportMenuItem; returning null");
         return null;
