@@ -23,8 +23,6 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.List;
 
-import se.vallavo.medstaken.View.About;
-import se.vallavo.medstaken.View.Help;
 import se.vallavo.medstaken.database.MedsDatabase;
 
 import static org.junit.Assert.assertEquals;
@@ -50,14 +48,7 @@ public class HistoryActivityTest extends RobolectricBase {
 
     @Test
     public void menuOpensHelpAboutAndHistoryAgain() {
-        HistoryActivity activity = start();
-        int[] items = {R.id.menu_item_help, R.id.menu_item_about, R.id.menu_item_show_history};
-        Class<?>[] screens = {Help.class, About.class, HistoryActivity.class};
-        for (int i = 0; i < items.length; i++) {
-            assertTrue(shadowOf(activity).clickMenuItem(items[i]));
-            assertEquals(screens[i].getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        }
+        assertMenuOpensHelpAboutAndHistory(start());
     }
 
     @Test

@@ -15,8 +15,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
-import se.vallavo.medstaken.View.About;
-import se.vallavo.medstaken.View.Help;
 import se.vallavo.medstaken.database.MedsDatabase;
 
 import static org.junit.Assert.assertEquals;
@@ -143,14 +141,7 @@ public class MainActivityTest extends RobolectricBase {
 
     @Test
     public void menuOpensHelpAboutAndHistory() {
-        MainActivity activity = start();
-        int[] items = {R.id.menu_item_help, R.id.menu_item_about, R.id.menu_item_show_history};
-        Class<?>[] screens = {Help.class, About.class, HistoryActivity.class};
-        for (int i = 0; i < items.length; i++) {
-            assertTrue(shadowOf(activity).clickMenuItem(items[i]));
-            assertEquals(screens[i].getName(),
-                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        }
+        assertMenuOpensHelpAboutAndHistory(start());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package se.vallavo.medstaken;
 
+import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
@@ -16,8 +17,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import se.vallavo.medstaken.View.About;
+import se.vallavo.medstaken.View.Help;
 import se.vallavo.medstaken.database.MedsDatabase;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -48,6 +53,16 @@ public abstract class RobolectricBase {
 
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static void assertMenuOpensHelpAboutAndHistory(Activity activity) {
+        int[] items = {R.id.menu_item_help, R.id.menu_item_about, R.id.menu_item_show_history};
+        Class<?>[] screens = {Help.class, About.class, HistoryActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(activity).clickMenuItem(items[i]));
+            assertEquals(screens[i].getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     protected static String toast() {
