@@ -13,7 +13,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Date;
 
 import se.vallavo.medstaken.database.MedsDatabase;
 
@@ -146,11 +145,13 @@ public class MainActivityTest extends RobolectricBase {
 
     @Test
     public void formatTimePicksTodayWeekdayOrFullDate() {
-        Date now = new Date();
-        assertEquals("Today " + new SimpleDateFormat("HH:mm").format(now), MainActivity.formatTime(now, true));
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm").format(now), MainActivity.formatTime(now, false));
-
         Calendar cal = Calendar.getInstance();
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 1);
+        assertEquals("Today 00:01", MainActivity.formatTime(cal.getTime(), true));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd 00:01").format(cal.getTime()),
+                MainActivity.formatTime(cal.getTime(), false));
+
         cal.add(Calendar.DAY_OF_YEAR, cal.get(Calendar.DAY_OF_WEEK) == cal.getFirstDayOfWeek() ? 1 : -1);
         assertEquals(new SimpleDateFormat("EEEE HH:mm").format(cal.getTime()),
                 MainActivity.formatTime(cal.getTime(), true));
