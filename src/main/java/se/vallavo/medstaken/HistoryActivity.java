@@ -320,7 +320,8 @@ public class HistoryActivity extends AppCompatActivity {
         // Set the share intent with the history text
         if(shareActionProvider != null) {
             // The shared text is built when the menu is created, so it reflects takenMeds at that
-            // moment. The null check covers items of any other type, for which getActionProvider returns null.
+            // moment. The null check covers items of any other type, for which getActionProvider
+            // returns null.
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");

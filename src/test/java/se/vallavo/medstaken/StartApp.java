@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,10 +40,10 @@ public class StartApp {
         System.out.println("== Main screen ==");
         printTexts(activity.getWindow().getDecorView());
 
-        int widgetId = shadowOf(AppWidgetManager.getInstance(context))
-                .createWidget(WidgetProvider.class, R.layout.widget_layout);
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int widgetId = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
         System.out.println("== Widget ==");
-        printTexts(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId));
+        printTexts(widgets.getViewFor(widgetId));
     }
 
     private static void printTexts(View view) {

@@ -1,7 +1,6 @@
 package se.vallavo.medstaken;
 
 import android.appwidget.AppWidgetManager;
-import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -40,8 +39,7 @@ public class WidgetProviderTest extends RobolectricBase {
         idle();
         assertTrue(text(widgets.getViewFor(id), R.id.tvWidgetMedTakenInfo).matches("Taken Today \\d\\d:\\d\\d\nAlvedon, Zinc"));
 
-        View home = widgets.getViewFor(id).findViewById(R.id.ivHome);
-        home.performClick();
+        widgets.getViewFor(id).findViewById(R.id.ivHome).performClick();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

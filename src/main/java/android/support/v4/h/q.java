@@ -119,8 +119,8 @@ public final class q {
     }
 
     /**
-     * Items of type android.support.v4.internal.view.SupportMenuItem answer directly and skip the version helper; every
-     * method below checks this first.
+     * Items of type android.support.v4.internal.view.SupportMenuItem answer directly and skip the
+     * version helper; every method below checks this first.
      */
     public static boolean d(MenuItem item) {
         if (item instanceof android.support.v4.internal.view.SupportMenuItem) {
@@ -166,8 +166,8 @@ public final class q {
     }
 
     /**
-     * Only items of type android.support.v4.internal.view.SupportMenuItem can hold a provider; any other item is logged
-     * and returned unchanged.
+     * Only items of type android.support.v4.internal.view.SupportMenuItem can hold a provider; any
+     * other item is logged and returned unchanged.
      */
     public static MenuItem a(MenuItem item, android.support.v4.view.ActionProvider provider) {
         if (item instanceof android.support.v4.internal.view.SupportMenuItem) {
