@@ -170,9 +170,10 @@ public class HistoryActivity extends AppCompatActivity {
      * a formatted file name will be created.
      * @param fileName as string
      * @param content as string
-     * @throws IOException
+     * @return the name of the written file
+     * @throws IOException also when the media or the Documents directory is missing
      */
-    public void writeCsvFile(String fileName, String content) throws IOException
+    public String writeCsvFile(String fileName, String content) throws IOException
     {
         TimeZone tz = TimeZone.getDefault();
         SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMddHHmmss");
@@ -189,10 +190,11 @@ public class HistoryActivity extends AppCompatActivity {
             // becomes "meds.csv.csv".
             fn =fileName+".csv";
         }
-        // If storage is not mounted or the directory is missing, the method returns normally
-        // without writing anything or throwing.
+        // If storage is not mounted or the directory is missing, nothing is written and the
+        // method throws.
         if( !isExternalStorageMounted() ) {
             Log.v("HistoryActivity","External media not available");
+            throw new IOException("External media not available");
         } else {
             // Get the user's public documents directory.
             File path = Environment.getExternalStoragePublicDirectory(
@@ -200,15 +202,19 @@ public class HistoryActivity extends AppCompatActivity {
                 // The documents directory is only checked, never created here.
                 if (!path.isDirectory()) {
                     Log.e("HistoryActivity", "Directory does not exist");
+                    throw new IOException("Directory does not exist");
                 } else {
                     File file = new File(path.getPath(),fn);
                     FileWriter fWriter = new FileWriter(file, false); // "false" overwrites if file exists
-                    fWriter.write(content);
-                    fWriter.flush();
-                    fWriter.close();
+                    try {
+                        fWriter.write(content);
+                        fWriter.flush();
+                    } finally {
+                        fWriter.close();
+                    }
                 }
         }
-
+        return fn;
     }
     /**
      * Read and write file to the disk is an async task
@@ -232,13 +238,12 @@ public class HistoryActivity extends AppCompatActivity {
         protected void saveHistory(ArrayList<Reminder> history){
 
             try {
-                writeCsvFile(fileName,buildHistoryText(history));
-                // The toast shows fileName as passed in, so an auto-named file is reported with an
-                // empty name.
-                Toast.makeText(App.getAppContext(),String.format(getString(R.string.file_name_saved),fileName),Toast.LENGTH_SHORT).show();
+                String written = writeCsvFile(fileName,buildHistoryText(history));
+                // The toast shows fileName as passed in, or the automatic name when it is empty.
+                Toast.makeText(App.getAppContext(),String.format(getString(R.string.file_name_saved),fileName.length()==0 ? written : fileName),Toast.LENGTH_SHORT).show();
             }catch(IOException ioException){
-                // On failure the error is only printed; no toast is shown.
                 ioException.printStackTrace();
+                Toast.makeText(App.getAppContext(),getString(R.string.file_save_failed),Toast.LENGTH_SHORT).show();
             }
         }
         @Override

@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Replaces the views of every widget instance with a layout that carries only this text.
+     * Sets this text in every widget instance; its buttons keep their handlers.
      */
     private void updateWidget(String text) {
         Context context = getBaseContext();
@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
                 R.layout.widget_layout);
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         views.setTextViewText(R.id.tvWidgetMedTakenInfo, text);
-        appWidgetManager.updateAppWidget(componentName, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), views);
     }
 
     /**
@@ -350,9 +350,9 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("MainActivity", "click");
                 LinearLayout llMedList = (LinearLayout) findViewById(R.id.llMyMeds);
 
-                if (llMedList.getChildCount() == 0) {
+                if (llMedList.getChildCount() == 0 || getCheckedMedNames().isEmpty()) {
                     //
-                    //  Medications not added yet!
+                    //  Medications not added or checked yet!
                     //
                     Toast.makeText(getBaseContext(), getString(R.string.add_meds_first), Toast.LENGTH_SHORT).show();
                 } else {
@@ -392,7 +392,8 @@ public class MainActivity extends AppCompatActivity {
                     //  Clear the current focus to hide keyboard and
                     //  move focus over to the take button
                     //
-                    MainActivity.this.getCurrentFocus().clearFocus();
+                    if (MainActivity.this.getCurrentFocus() != null)
+                        MainActivity.this.getCurrentFocus().clearFocus();
                     taking.requestFocus();
                     Context context = getBaseContext();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -83,8 +83,8 @@ public class WidgetProvider extends AppWidgetProvider {
                 ArrayList<DoseRecord> doseRecordList = loadMeds(context);
                 Reminder reminder = new Reminder();
 
-                // With no stored rows, nothing is logged and only a hint is shown.
-                if (doseRecordList.size() > 0) {
+                // With no stored row checked, nothing is logged and only a hint is shown.
+                if (buildMedNames(doseRecordList).length() > 0) {
                     reminder.label = buildMedNames(doseRecordList);
                     reminder.interval = System.currentTimeMillis();
                     MedsDatabase.insertTaken(reminder);
@@ -93,7 +93,8 @@ public class WidgetProvider extends AppWidgetProvider {
                     RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
                     views.setTextViewText(R.id.tvWidgetMedTakenInfo, buildTakenText(reminder));
                     ComponentName componentName = new ComponentName(context, WidgetProvider.class);
-                    manager.updateAppWidget(componentName, views);
+                    // A partial update changes only the text and keeps the buttons' handlers.
+                    manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), views);
 
                     String toastText = App.getAppContext().getString(R.string.medication_taken_widget) + " " +
                             buildMedNames(doseRecordList);

@@ -8,6 +8,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import se.vallavo.medstaken.data.DoseRecord;
 import se.vallavo.medstaken.data.Reminder;
@@ -59,7 +60,10 @@ public class DatabaseTest extends RobolectricBase {
         assertTrue(Math.abs(System.currentTimeMillis() - last.interval) < 60000);
         assertEquals(2, MedsDatabase.getTakenHistory().size());
 
+        // Arabic digits in the default locale must not change the id that is matched.
+        Locale.setDefault(new Locale("ar"));
         assertEquals(1, MedsDatabase.deleteTaken(first));
+        Locale.setDefault(Locale.US);
         assertEquals("Ipren", MedsDatabase.getTakenHistory().get(0).label);
         assertEquals(1, MedsDatabase.clearTaken());
         assertTrue(MedsDatabase.getTakenHistory().isEmpty());

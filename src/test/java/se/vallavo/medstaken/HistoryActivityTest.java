@@ -112,6 +112,14 @@ public class HistoryActivityTest extends RobolectricBase {
         String[] names = documents.list();
         assertEquals(2, names.length);
         assertTrue(String.join(" ", names), (names[0] + names[1]).matches(".*MedsTaken_\\d{14}\\.csv.*"));
+
+        // With no media nothing is written, and the toast says so.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_save);
+        idle();
+        click((DialogFragment) activity.getFragmentManager().findFragmentByTag("filesavedialog"),
+                DialogInterface.BUTTON_POSITIVE);
+        assertEquals(activity.getString(R.string.file_save_failed), toast());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package se.vallavo.medstaken;
 
+import android.appwidget.AppWidgetManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -8,6 +9,7 @@ import android.widget.LinearLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -102,17 +104,21 @@ public class MainActivityTest extends RobolectricBase {
     @Test
     public void takingLogsCheckedRowsOrAsksForRowsFirst() {
         MainActivity activity = start();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
+        activity.findViewById(R.id.btnTakingMeds).performClick();
+        idle();
+        assertEquals(activity.getString(R.string.add_meds_first), toast());
+        addRow(activity, "Ipren");
+        ((CheckBox) row(activity, 0).getChildAt(0)).setChecked(false);
         activity.findViewById(R.id.btnTakingMeds).performClick();
         idle();
         assertEquals(activity.getString(R.string.add_meds_first), toast());
         assertTrue(MedsDatabase.getTakenHistory().isEmpty());
 
         addRow(activity, " Alvedon ");
-        addRow(activity, "Ipren");
         addRow(activity, "Zinc");
-        ((CheckBox) row(activity, 1).getChildAt(0)).setChecked(false);
-        // Robolectric's Activity.getCurrentFocus answers only what it is told.
-        shadowOf(activity).setCurrentFocus(activity.getWindow().getDecorView().findFocus());
+        // No view holds focus here, as after an earlier take on a touch screen.
         activity.findViewById(R.id.btnTakingMeds).performClick();
         assertTrue(activity.checkAnimation.isRunning());
         idle();
@@ -121,21 +127,26 @@ public class MainActivityTest extends RobolectricBase {
         assertEquals(3, MedsDatabase.getMeds().size());
         assertTrue(text(activity.getWindow().getDecorView(), R.id.etMedTakenInfo).startsWith("Last taken Today "));
         assertEquals(1, history(activity).getAdapter().getItemCount());
+        assertTrue(text(widgets.getViewFor(widget), R.id.tvWidgetMedTakenInfo).endsWith("\nAlvedon, Zinc"));
     }
 
     @Test
-    public void historyRowDeleteRemovesItFromDatabaseAndList() {
+    public void historyRowDeleteRemovesItFromDatabaseAndList() throws Exception {
         MedsDatabase.insertTaken(reminder("Alvedon"));
+        Thread.sleep(2);
         MedsDatabase.insertTaken(reminder("Ipren"));
         MainActivity activity = start();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
         RecyclerView rv = history(activity);
-        String shown = text(rv.getChildAt(0), R.id.tvMedicationTaken);
+        assertTrue(text(rv.getChildAt(0), R.id.tvMedicationTaken).endsWith("Ipren"));
 
         rv.getChildAt(0).findViewById(R.id.btnDeleteTakenMeds).performClick();
         assertEquals(activity.getString(R.string.taken_med_removed), toast());
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals(1, MedsDatabase.getTakenHistory().size());
-        assertFalse(shown.endsWith(MedsDatabase.getTakenHistory().get(0).label));
+        assertEquals("Alvedon", MedsDatabase.getTakenHistory().get(0).label);
+        assertTrue(text(widgets.getViewFor(widget), R.id.tvWidgetMedTakenInfo).endsWith("\nAlvedon"));
     }
 
     @Test

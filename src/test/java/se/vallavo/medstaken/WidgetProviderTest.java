@@ -23,6 +23,7 @@ public class WidgetProviderTest extends RobolectricBase {
         int id = widgets.createWidget(WidgetProvider.class, R.layout.widget_layout);
         assertEquals(app.getString(R.string.no_meds_taken), text(widgets.getViewFor(id), R.id.tvWidgetMedTakenInfo));
 
+        MedsDatabase.insertMeds(new ArrayList<>(Arrays.asList(dose("Ipren", false))));
         widgets.getViewFor(id).findViewById(R.id.ivWidgetTakingMeds).performClick();
         idle();
         assertEquals(app.getString(R.string.no_meds_entered), toast());
@@ -34,10 +35,12 @@ public class WidgetProviderTest extends RobolectricBase {
         idle();
         assertEquals("Alvedon, Zinc", MedsDatabase.getTakenHistory().get(0).label);
         assertEquals("Taken  Alvedon, Zinc", toast());
+        assertTrue(text(widgets.getViewFor(id), R.id.tvWidgetMedTakenInfo).matches("Taken Today \\d\\d:\\d\\d\nAlvedon, Zinc"));
 
+        MedsDatabase.clearTaken();
         widgets.getViewFor(id).findViewById(R.id.ivRefresh).performClick();
         idle();
-        assertTrue(text(widgets.getViewFor(id), R.id.tvWidgetMedTakenInfo).matches("Taken Today \\d\\d:\\d\\d\nAlvedon, Zinc"));
+        assertEquals(app.getString(R.string.no_meds_taken), text(widgets.getViewFor(id), R.id.tvWidgetMedTakenInfo));
 
         widgets.getViewFor(id).findViewById(R.id.ivHome).performClick();
         assertEquals(MainActivity.class.getName(),

@@ -86,7 +86,7 @@ public class TakenMedsAdapter extends RecyclerView.Adapter
         Log.d(logTag, "update widget: " + appWidgetText);
 
         remoteViews.setTextViewText(R.id.tvWidgetMedTakenInfo, appWidgetText);
-        appWidgetManager.updateAppWidget(watchWidget, remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
     }
 
 

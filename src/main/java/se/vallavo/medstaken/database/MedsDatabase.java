@@ -27,7 +27,7 @@ public final class MedsDatabase
         ensureWritable();
         return database.delete(
                 "medstaken",
-                "_id = ?", new String[] {String.format("%d", time)});
+                "_id = ?", new String[] {String.valueOf(time)});
     }
 
 
@@ -42,7 +42,8 @@ public final class MedsDatabase
 
         for (DoseRecord med : meds) {
             inserted = MedsDatabase.insertMed(med);
-            updateCount += inserted;
+            if (inserted != -1)
+                updateCount++;
         }
 
         return updateCount;
