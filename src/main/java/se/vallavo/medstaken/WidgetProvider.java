@@ -83,9 +83,10 @@ public class WidgetProvider extends AppWidgetProvider {
                 ArrayList<DoseRecord> doseRecordList = loadMeds(context);
                 Reminder reminder = new Reminder();
 
+                reminder.label = buildMedNames(doseRecordList);
+
                 // With no stored row checked, nothing is logged and only a hint is shown.
-                if (buildMedNames(doseRecordList).length() > 0) {
-                    reminder.label = buildMedNames(doseRecordList);
+                if (reminder.label.length() > 0) {
                     reminder.interval = System.currentTimeMillis();
                     MedsDatabase.insertTaken(reminder);
 
