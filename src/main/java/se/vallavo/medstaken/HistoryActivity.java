@@ -78,10 +78,10 @@ public class HistoryActivity extends AppCompatActivity {
         logBuilder.append(getString(R.string.file_created)+currentTimestamp()+"\n");
         logBuilder.append("Version: 1.01\n");
         for(Reminder r: meds) {
-            // Each row is the time written raw with %d, which needs an integer type, then the
-            // interval as yyyy-MM-dd HH:mm, then the label. The label is written unquoted.
+            // Each row is the id written raw with %d, which needs an integer type, then the
+            // dateTaken as yyyy-MM-dd HH:mm, then the label. The label is written unquoted.
             logBuilder.append(String.format("Medication, %d, %s, %s\n",
-                    r.time, formatDate(r.interval), r.label));
+                    r.id, formatDate(r.dateTaken), r.label));
         }
         return  logBuilder.toString();
     }

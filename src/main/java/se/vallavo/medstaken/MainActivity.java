@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity {
                 et.setId(View.generateViewId());
                 btnDelete.setId(View.generateViewId());
 
-                cb.setChecked(doseRecord.taken);
+                cb.setChecked(doseRecord.selected);
                 et.setText(doseRecord.name);
                 addMedRow(llRow, et, cb, btnDelete);
                 llRow.setFocusableInTouchMode(true);
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
             // Reads by child position: index 0 must be the checkbox and index 1 the text field,
             // matching my_meds_row.
             CheckBox cb = (CheckBox) llMedRow.getChildAt(0);
-            doseRecord.taken = cb.isChecked();
+            doseRecord.selected = cb.isChecked();
             doseRecord.name = ((EditText) llMedRow.getChildAt(1))
                     .getText().toString();
             doseRecordList.add(doseRecord);
@@ -271,9 +271,9 @@ public class MainActivity extends AppCompatActivity {
         String infoText;
         if ( lastTakenList != null && lastTakenList.size() > 0) {
             Date date = new Date();
-            // interval holds epoch milliseconds, as set from System.currentTimeMillis() when a
+            // dateTaken holds epoch milliseconds, as set from System.currentTimeMillis() when a
             // dose is logged.
-            date.setTime(lastTakenList.get(0).interval);
+            date.setTime(lastTakenList.get(0).dateTaken);
             infoText = getString(R.string.medication_taken_info) + " " + formatTime(date, true);
         } else {
             infoText = getString(R.string.medication);
@@ -369,7 +369,7 @@ public class MainActivity extends AppCompatActivity {
                     // Names are read from the rows as shown on screen, which also covers unsaved
                     // edits.
                     reminder.label = getCheckedMedNames();
-                    reminder.interval = System.currentTimeMillis();
+                    reminder.dateTaken = System.currentTimeMillis();
                     // After the insert, the task's onPostExecute reloads the history so the new
                     // entry shows up.
                     SaveTakenMedTask task = new SaveTakenMedTask();

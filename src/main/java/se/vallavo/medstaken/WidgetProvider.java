@@ -26,14 +26,14 @@ public class WidgetProvider extends AppWidgetProvider {
     private final String TAG = "WidgetProvider";
 
     /**
-     * Joins the names of the records flagged as taken. Both the trailing comma and the space are
+     * Joins the names of the records flagged as selected. Both the trailing comma and the space are
      * removed, so "A, B, " becomes "A, B".
      */
     private String buildMedNames(ArrayList<DoseRecord> doseRecordList) {
         StringBuilder sbMedsList = new StringBuilder();
 
         for (DoseRecord doseRecord : doseRecordList) {
-            if (doseRecord.taken)
+            if (doseRecord.selected)
                 sbMedsList.append(doseRecord.name.trim() + ", ");
         }
 
@@ -43,12 +43,12 @@ public class WidgetProvider extends AppWidgetProvider {
     }
 
     /**
-     * Widget text: the taken string, the formatted time from interval, and the label on the next
+     * Widget text: the taken string, the formatted time from dateTaken, and the label on the next
      * line.
      */
     private String buildTakenText(Reminder reminder) {
         Date date = new Date();
-        date.setTime(reminder.interval);
+        date.setTime(reminder.dateTaken);
         String widgetText = App.getAppContext().getString(R.string.medication_taken_widget) +
                 MainActivity.formatTime(date, true) +
                 "\n" +
@@ -87,7 +87,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
                 // With no stored row checked, nothing is logged and only a hint is shown.
                 if (reminder.label.length() > 0) {
-                    reminder.interval = System.currentTimeMillis();
+                    reminder.dateTaken = System.currentTimeMillis();
                     MedsDatabase.insertTaken(reminder);
 
                     AppWidgetManager manager = AppWidgetManager.getInstance(context);
@@ -115,8 +115,8 @@ public class WidgetProvider extends AppWidgetProvider {
         MedsDatabase.init(context);
         Reminder reminder = MedsDatabase.getLastTaken();
         String widgetText;
-        // A time of zero is taken to mean that no dose has been recorded yet.
-        if (reminder.time > 0)
+        // An id of zero is taken to mean that no dose has been recorded yet.
+        if (reminder.id > 0)
             widgetText = buildTakenText(reminder);
         else
             widgetText = context.getString(R.string.no_meds_taken);

@@ -21,10 +21,10 @@ import static org.junit.Assert.assertTrue;
 
 public class DatabaseTest extends RobolectricBase {
 
-    static DoseRecord dose(String name, boolean taken) {
+    static DoseRecord dose(String name, boolean selected) {
         DoseRecord d = new DoseRecord();
         d.name = name;
-        d.taken = taken;
+        d.selected = selected;
         return d;
     }
 
@@ -44,20 +44,20 @@ public class DatabaseTest extends RobolectricBase {
         ArrayList<DoseRecord> meds = MedsDatabase.getMeds();
         assertEquals(1, meds.size());
         assertEquals("Ipren", meds.get(0).name);
-        assertFalse(meds.get(0).taken);
+        assertFalse(meds.get(0).selected);
         MedsDatabase.clearMeds();
         assertTrue(MedsDatabase.getMeds().isEmpty());
     }
 
     @Test
     public void takenHistoryKeepsDeletesAndClears() {
-        assertEquals(0, MedsDatabase.getLastTaken().time);
+        assertEquals(0, MedsDatabase.getLastTaken().id);
         long first = MedsDatabase.insertTaken(reminder("Alvedon"));
         MedsDatabase.insertTaken(reminder("Ipren"));
 
         Reminder last = MedsDatabase.getLastTaken();
         assertEquals("Ipren", last.label);
-        assertTrue(Math.abs(System.currentTimeMillis() - last.interval) < 60000);
+        assertTrue(Math.abs(System.currentTimeMillis() - last.dateTaken) < 60000);
         assertEquals(2, MedsDatabase.getTakenHistory().size());
 
         // Arabic digits in the default locale must not change the id that is matched.

@@ -66,11 +66,11 @@ public class TakenMedsAdapter extends RecyclerView.Adapter
         String appWidgetText;
         Date d;
 
-        // time holds the row _id and interval holds the taken timestamp in milliseconds, as
+        // id holds the row _id and dateTaken holds the taken timestamp in milliseconds, as
         // getLastTaken fills them.
-        if (rem.time > 0) {
+        if (rem.id > 0) {
             d = new Date();
-            d.setTime(rem.interval);
+            d.setTime(rem.dateTaken);
             appWidgetText = App.getAppContext().getString(R.string.medication_taken_widget) +
                     MainActivity.formatTime(d, true) + "\n" + rem.label;
         } else
@@ -117,7 +117,7 @@ public class TakenMedsAdapter extends RecyclerView.Adapter
         TextView med = holder.medicationText;
         Date d = new Date();
 
-        d.setTime(takenMeds.get(position).interval);
+        d.setTime(takenMeds.get(position).dateTaken);
 
 
         med.setText(MainActivity.formatTime(d, false) + "\n" + takenMeds.get(position).label);
@@ -125,9 +125,9 @@ public class TakenMedsAdapter extends RecyclerView.Adapter
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Log.d(logTag, "ID to delete=" + takenMeds.get(position).time + " " +  takenMeds.get(position).label);
-                // time carries the row _id, so this deletes exactly the database row shown.
-                MedsDatabase.deleteTaken(takenMeds.get(position).time);
+                Log.d(logTag, "ID to delete=" + takenMeds.get(position).id + " " +  takenMeds.get(position).label);
+                // id is the row _id, so this deletes exactly the database row shown.
+                MedsDatabase.deleteTaken(takenMeds.get(position).id);
                 // The list is changed only after the database delete, so both hold the same rows.
                 takenMeds.remove(position);
                 updateWidget();

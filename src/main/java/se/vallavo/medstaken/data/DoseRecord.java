@@ -3,10 +3,10 @@ package se.vallavo.medstaken.data;
 import java.io.Serializable;
 
 public class DoseRecord implements Serializable {
-	public long timestamp;
+	public long id;
 	public String name;
 	/**
-	 * Boxed Boolean, so taken can be null as well as true or false.
+	 * Boxed Boolean, so selected can be null as well as true or false.
 	 */
-	public Boolean taken;
+	public Boolean selected;
 }

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * Serializable, so renaming or retyping fields changes its serialized form.
  */
 public class Reminder implements Serializable {
-	public long time;
+	public long id;
 	public String label;
-	public long interval;
+	public long dateTaken;
 }

@@ -21,13 +21,13 @@ public final class MedsDatabase
     private static Context appContext = null;
 
     /**
-     * The argument is the row _id (Reminder.time), not a timestamp.
+     * The argument is the row _id (Reminder.id).
      */
-    public static int deleteTaken(long time) {
+    public static int deleteTaken(long id) {
         ensureWritable();
         return database.delete(
                 "medstaken",
-                "_id = ?", new String[] {String.valueOf(time)});
+                "_id = ?", new String[] {String.valueOf(id)});
     }
 
 
@@ -57,7 +57,7 @@ public final class MedsDatabase
         final ContentValues values = new ContentValues();
         values.put("medication", med.name);
         // getMeds treats only a stored 1 as true.
-        values.put("selected", med.taken);
+        values.put("selected", med.selected);
 
         updateCount = database.insert(
                 "myMeds",
@@ -129,8 +129,8 @@ public final class MedsDatabase
 
 
     /**
-     * Returns at most 365 rows, newest datetaken first. Reminder.time gets _id and
-     * Reminder.interval gets datetaken.
+     * Returns at most 365 rows, newest datetaken first. Reminder.id gets _id and
+     * Reminder.dateTaken gets datetaken.
      */
     public static ArrayList<Reminder> getTakenHistory() {
         Cursor cursor;
@@ -148,8 +148,8 @@ public final class MedsDatabase
             long dTaken = cursor.getLong(cursor.getColumnIndexOrThrow("datetaken"));
             String medTaken = cursor.getString(cursor.getColumnIndexOrThrow("medication"));
 
-            med.time = rowId;
-            med.interval = dTaken;
+            med.id = rowId;
+            med.dateTaken = dTaken;
             med.label = medTaken;
 
             medsTaken.add(med);
@@ -172,8 +172,8 @@ public final class MedsDatabase
         Reminder med = new Reminder();
 
         while(cursor.moveToNext()) {
-            med.time = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-            med.interval = cursor.getLong(cursor.getColumnIndexOrThrow("datetaken"));
+            med.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            med.dateTaken = cursor.getLong(cursor.getColumnIndexOrThrow("datetaken"));
             med.label = cursor.getString(cursor.getColumnIndexOrThrow("medication"));
         }
 
@@ -207,9 +207,9 @@ public final class MedsDatabase
         while(cursor.moveToNext()) {
             DoseRecord med = new DoseRecord();
 
-            med.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            med.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             // Any value other than 1, including null, reads as false.
-            med.taken = cursor.getInt(cursor.getColumnIndexOrThrow("selected")) == 1;
+            med.selected = cursor.getInt(cursor.getColumnIndexOrThrow("selected")) == 1;
             med.name = cursor.getString(cursor.getColumnIndexOrThrow("medication"));
 
             myMeds.add(med);
