@@ -118,9 +118,9 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     /**
-     * Show the file saved dialog
+     * Show the file save dialog
      */
-    private void showFileSavedDialog(){
+    private void showFileSaveDialog(){
        FileSaveDialog saveDialog = new FileSaveDialog();
        saveDialog.show(getFragmentManager(), "filesavedialog");
     }
@@ -353,7 +353,7 @@ public class HistoryActivity extends AppCompatActivity {
             case R.id.menu_item_save:
                 if( hasStoragePermission(writeStoragePermission)){
                     // Permission already granted, show the save history to CSV dialog
-                    showFileSavedDialog();
+                    showFileSaveDialog();
 
                 }else {
                     // Permission not granted, show the permission dialog
@@ -416,7 +416,7 @@ public class HistoryActivity extends AppCompatActivity {
                         resetPermissionFlag(s);
                     }
                     if (permission) {
-                        showFileSavedDialog();
+                        showFileSaveDialog();
                     } else {
                         Toast.makeText(App.getAppContext(),getString(R.string.file_not_saved),Toast.LENGTH_SHORT).show();
                     }

@@ -89,8 +89,8 @@ public class MainActivity extends AppCompatActivity {
      * Wires a row's controls so that any change is written to the database right away: deleting
      * the row, toggling its checkbox, or the text field losing focus.
      */
-    private void addMedRow(final LinearLayout llRow, final EditText et, final CheckBox cb,
-                           Button btnDelete) {
+    private void addRowListeners(final LinearLayout llRow, final EditText et, final CheckBox cb,
+                                 Button btnDelete) {
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -170,7 +170,7 @@ public class MainActivity extends AppCompatActivity {
 
                 cb.setChecked(doseRecord.selected);
                 et.setText(doseRecord.name);
-                addMedRow(llRow, et, cb, btnDelete);
+                addRowListeners(llRow, et, cb, btnDelete);
                 llRow.setFocusableInTouchMode(true);
                 llMedList.addView(llRow);
             }
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("MainActivity", "rows: " + llMedList.getChildCount());
 
                 et.setHint(R.string.medication_hint);
-                addMedRow(llRow, et, cb, btnDelete);
+                addRowListeners(llRow, et, cb, btnDelete);
                 llMedList.addView(llRow);
 
                 et.requestFocus();
