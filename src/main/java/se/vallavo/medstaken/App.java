@@ -6,7 +6,7 @@ import android.content.Context;
 /**
  * Gives static access to the application context
  */
-public class App extends android.app.Application{
+public class App extends Application{
     private static Context appContext;
     public static Context getAppContext(){
         return appContext;

@@ -152,7 +152,7 @@ public class HistoryActivity extends AppCompatActivity {
         TimeZone tz = TimeZone.getDefault();
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         fmt.setTimeZone(tz);
-        return fmt.format(new Date()).toString();
+        return fmt.format(new Date());
     }
     /**
      * Stores the file name and starts the SaveHistoryTask that creates
@@ -283,7 +283,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_history);
 
-        Toolbar toolbar = (Toolbar) (findViewById(R.id.toolbar));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_menu_back_white);
 

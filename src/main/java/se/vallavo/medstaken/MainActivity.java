@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity {
         if (appendWeekDay && DateUtils.isToday(date.getTime())) {
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
             sdf.setTimeZone(tz);
-            return App.getAppContext().getString(R.string.today) + " " + sdf.format(date).toString();
+            return App.getAppContext().getString(R.string.today) + " " + sdf.format(date);
         } else if (appendWeekDay && isNougatOrLater()) {
             Calendar now = Calendar.getInstance();
             int currentWeekYear = now.getWeekYear();
@@ -76,12 +76,12 @@ public class MainActivity extends AppCompatActivity {
                     && now.get(Calendar.WEEK_OF_YEAR) == cal.get(Calendar.WEEK_OF_YEAR)) {
                 SimpleDateFormat sdf = new SimpleDateFormat("EEEE HH:mm");
                 sdf.setTimeZone(tz);
-                return sdf.format(date).toString();
+                return sdf.format(date);
             }
         }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         sdf.setTimeZone(tz);
-        return sdf.format(date).toString();
+        return sdf.format(date);
 
     }
 
@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity {
             //  Create an EditText with associated CheckBox and Button for deletion
             //
             LinearLayout llMedList = (LinearLayout) findViewById(R.id.llMyMeds);
-            Log.d("MainActivity", "build meds count: " + String.valueOf(doseRecordList.size()));
+            Log.d("MainActivity", "build meds count: " + doseRecordList.size());
             // Old rows are cleared first, or every reload from onResume would add the records
             // again.
             llMedList.removeAllViews();
@@ -175,7 +175,6 @@ public class MainActivity extends AppCompatActivity {
                 llMedList.addView(llRow);
             }
 
-            Context context = getBaseContext();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(llMedList.getRootView().getWindowToken(), 0);
         }
@@ -395,7 +394,6 @@ public class MainActivity extends AppCompatActivity {
                     if (MainActivity.this.getCurrentFocus() != null)
                         MainActivity.this.getCurrentFocus().clearFocus();
                     taking.requestFocus();
-                    Context context = getBaseContext();
                     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(view.getRootView().getWindowToken(), 0);
                 }
@@ -423,7 +421,6 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        int id = item.getItemId();
         switch (item.getItemId()) {
             case R.id.menu_item_help: {
                 Intent intent = new Intent(this, Help.class);
@@ -464,7 +461,6 @@ public class MainActivity extends AppCompatActivity {
 
         LinearLayout llMedList = (LinearLayout) findViewById(R.id.llMyMeds);
         llMedList.setFocusableInTouchMode(true);
-        Context context = getBaseContext();
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(llMedList.getRootView().getWindowToken(), 0);
     }

@@ -49,12 +49,10 @@ public class WidgetProvider extends AppWidgetProvider {
     private String buildTakenText(Reminder reminder) {
         Date date = new Date();
         date.setTime(reminder.dateTaken);
-        String widgetText = App.getAppContext().getString(R.string.medication_taken_widget) +
+        return App.getAppContext().getString(R.string.medication_taken_widget) +
                 MainActivity.formatTime(date, true) +
                 "\n" +
                 reminder.label;
-
-        return widgetText;
     }
 
     private ArrayList<DoseRecord> loadMeds(Context context) {
@@ -66,7 +64,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // The base class routes APPWIDGET_UPDATE to onUpdate, so that case needs nothing more
         // here.
         super.onReceive(context, intent);
-        Log.d("WidgetProvider", "onReceive " + intent.getAction().toString());
+        Log.d("WidgetProvider", "onReceive " + intent.getAction());
 
         // The widget can run without the activity, so it opens the database itself.
         MedsDatabase.init(context);

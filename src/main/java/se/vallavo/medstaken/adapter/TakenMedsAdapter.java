@@ -144,7 +144,6 @@ public class TakenMedsAdapter extends RecyclerView.Adapter
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         // attachToRoot is false because the RecyclerView adds the row itself.
         View view = layoutInflater.inflate(R.layout.taken_meds_row, parent, false);
-        RowHolder rowHolder = new RowHolder(view);
-        return rowHolder;
+        return new RowHolder(view);
     }
 }

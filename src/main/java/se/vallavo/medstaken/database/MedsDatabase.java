@@ -51,7 +51,6 @@ public final class MedsDatabase
 
 
     public static long insertMed(DoseRecord med) {
-        long updateCount;
         ensureWritable();
 
         final ContentValues values = new ContentValues();
@@ -59,13 +58,11 @@ public final class MedsDatabase
         // getMeds treats only a stored 1 as true.
         values.put("selected", med.selected);
 
-        updateCount = database.insert(
+        return database.insert(
                 "myMeds",
                 null,
                 values
         );
-
-        return updateCount;
     }
 
 

@@ -36,7 +36,7 @@ public class FileSaveDialog extends DialogFragment {
 
         TextView path = (TextView) view.findViewById(R.id.path);
         // Shows only the Documents directory name after the label, not a full path.
-        path.setText(String.format("%s%s", getString(R.string.savefolder), Environment.DIRECTORY_DOCUMENTS.toString()));
+        path.setText(String.format("%s%s", getString(R.string.savefolder), Environment.DIRECTORY_DOCUMENTS));
 
         builder.setView(view)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
