@@ -70,7 +70,7 @@ public class WidgetProvider extends AppWidgetProvider {
         MedsDatabase.init(context);
 
         switch (intent.getAction()) {
-            case "android.appwidget.action.APPWIDGET_UPDATE": {
+            case AppWidgetManager.ACTION_APPWIDGET_UPDATE: {
                 // refresh data in widget by using inherited onUpdate
                 return;
             }

@@ -109,9 +109,9 @@ public final class q {
     static {
         // Thresholds are tested from highest down, so SDK 14 and up gets c, 11 to 13 gets b, and
         // anything lower gets a.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             a = new c();
-        } else if (Build.VERSION.SDK_INT >= 11) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             a = new b();
         } else {
             a = new a();
