@@ -60,9 +60,9 @@ public class HistoryActivity extends AppCompatActivity {
         TimeZone tz = TimeZone.getDefault();
         SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         fmt.setTimeZone(tz);
-        Date currentTime = new Date();
-        currentTime.setTime(ts);
-        return fmt.format(currentTime);
+        Date date = new Date();
+        date.setTime(ts);
+        return fmt.format(date);
     }
 
     /**
@@ -89,20 +89,20 @@ public class HistoryActivity extends AppCompatActivity {
     /**
      * Returns true if the Manifest.permission is granted or if
      * the android OS does not require runtime permissions
-     * @param storage as a string
+     * @param permission as a string
      * @return boolean
      */
-    private boolean hasStoragePermission(String storage){
+    private boolean hasStoragePermission(String permission){
         // Short-circuits on SDK 22 and below, where the permission is granted at install, so
         // checkSelfPermission is only reached on SDK 23 and up.
-        return(!requiresRuntimePermission() || checkSelfPermission(storage)==PackageManager.PERMISSION_GRANTED);
+        return(!requiresRuntimePermission() || checkSelfPermission(permission)==PackageManager.PERMISSION_GRANTED);
     }
 
     /**
-     * @param storage
+     * @param permission
      * @return always true
      */
-    private boolean shouldShowPermissionRationale(String storage){
+    private boolean shouldShowPermissionRationale(String permission){
         // Because this always returns true, a missing permission always brings up the permission
         // dialog.
         return true;
@@ -110,11 +110,11 @@ public class HistoryActivity extends AppCompatActivity {
 
     /**
      * stores a false flag in SharedPreferences
-     * @param storage permission name
+     * @param permission permission name
      */
-    private void resetPermissionFlag(String storage){
+    private void resetPermissionFlag(String permission){
         // The permission name itself is the preference key.
-        preferences.edit().putBoolean(storage,false).apply();
+        preferences.edit().putBoolean(permission,false).apply();
     }
 
     /**

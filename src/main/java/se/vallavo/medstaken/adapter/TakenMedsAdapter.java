@@ -80,13 +80,13 @@ public class TakenMedsAdapter extends RecyclerView.Adapter
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
         // Addressing the provider class updates every placed instance of the widget at once.
-        ComponentName watchWidget = new ComponentName(context, WidgetProvider.class);
+        ComponentName componentName = new ComponentName(context, WidgetProvider.class);
 
 
         Log.d(logTag, "update widget: " + appWidgetText);
 
         remoteViews.setTextViewText(R.id.tvWidgetMedTakenInfo, appWidgetText);
-        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(watchWidget), remoteViews);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(componentName), remoteViews);
     }
 
 
