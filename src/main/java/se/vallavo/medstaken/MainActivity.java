@@ -348,8 +348,10 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Log.d("MainActivity", "click");
                 LinearLayout llMedList = (LinearLayout) findViewById(R.id.llMyMeds);
+                // Names are read from the rows as shown on screen, which also covers unsaved edits.
+                String checkedMedNames = getCheckedMedNames();
 
-                if (llMedList.getChildCount() == 0 || getCheckedMedNames().isEmpty()) {
+                if (llMedList.getChildCount() == 0 || checkedMedNames.isEmpty()) {
                     //
                     //  Medications not added or checked yet!
                     //
@@ -365,9 +367,7 @@ public class MainActivity extends AppCompatActivity {
                     //  Add entry to taken medications table
                     //
                     Reminder reminder = new Reminder();
-                    // Names are read from the rows as shown on screen, which also covers unsaved
-                    // edits.
-                    reminder.label = getCheckedMedNames();
+                    reminder.label = checkedMedNames;
                     reminder.dateTaken = System.currentTimeMillis();
                     // After the insert, the task's onPostExecute reloads the history so the new
                     // entry shows up.

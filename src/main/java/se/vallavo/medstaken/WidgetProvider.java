@@ -96,7 +96,7 @@ public class WidgetProvider extends AppWidgetProvider {
                     manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(componentName), views);
 
                     String toastText = App.getAppContext().getString(R.string.medication_taken_widget) + " " +
-                            buildMedNames(doseRecordList);
+                            reminder.label;
                     Toast.makeText(App.getAppContext(), toastText, Toast.LENGTH_LONG).show();
                 } else {
                     String toastText = App.getAppContext().getString(R.string.no_meds_entered);
